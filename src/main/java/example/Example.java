@@ -20,6 +20,7 @@ public class Example {
 			int ret = model.open_mandant(new File(args[0]), "example", "", args.length > 1 ? args[1] : null);
 			if(ret != 0) {
 				System.out.println(ret == 2 ? "The file needs a file password." : "Wrong file password.");
+				model.close_mandant();
 				return;
 			}
 		} else {
