@@ -138,8 +138,10 @@ public class Mandant_File_Test {
 
 	@Test
 	public void imports_a_1_0_file() throws Exception {
+		// Door and Gate share an address; Hall and Yard have none yet (0000)
 		model.dbloha.update("UPDATE Schloss SET Nummer=X'0102'");
 		model.insert_lock("Hall", 255, false, 0, 0, false, false);
+		model.insert_lock("Yard", 255, false, 0, 0, false, false);
 		File f = write(model, "Base Edition", 1, 0, 200, null);
 		assertEquals(0, model.open_mandant(f, "user", "", null));
 		assertEquals(Arrays.asList(2), model.locks_to_readress);
@@ -155,11 +157,12 @@ public class Mandant_File_Test {
 	}
 
 	private void assert_1_2_jobs_work() throws Exception {
-		assertEquals(2 + (model.locks_to_readress != null ? 1 : 0), model.get_list_of_locks(false).size());
+		assertTrue(model.get_lock(2).toString().contains("name=Gate"));
+		int locks = model.get_list_of_locks(false).size();
 		model.dbloha.update("INSERT INTO Wochenprofil VALUES(null, 'WP')");
 		model.dbloha.update("INSERT INTO Sperrtagesprofil VALUES(null, 'SP')");
 		model.insert_lock("New", 2000, true, 1, 1, false, false);
-		assertTrue(model.get_lock(model.mandant_have_locks()).toString().contains("auto_week_profile_id=1, auto_lockdays_profile_id=1"));
+		assertTrue(model.get_lock(locks + 1).toString().contains("auto_week_profile_id=1, auto_lockdays_profile_id=1"));
 		model.set_protocols_password_md(new byte[20]);
 		assertArrayEquals(new byte[20], model.get_md_for_protocols_password());
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import exceptions.ModelException;
 import interfaces.Modelable_1_2;
-import interfaces.container.Lock;
 
 import java.io.File;
 import java.sql.ResultSet;
