@@ -120,12 +120,12 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
             Object[] messageArguments = {mandant_creator_version[0]+"."+mandant_creator_version[1]
                         +"."+mandant_creator_version[2]+"."+mandant_creator_version[3]+" (Build "
                         +mandant_creator_version[4]+") "};
-	        ResourceBundle rb = ResourceBundle.getBundle("model_with_HSQLDB_1_1/HSQLDB_Local_Model_1_1");
-	        MessageFormat formatter = new MessageFormat("");
 	        Locale locale = new java.util.Locale(my_controll.getSKMProperty("language", System.getProperty("user.language", "de")));
+	        ResourceBundle rb = ResourceBundle.getBundle("model_with_HSQLDB_1_1/HSQLDB_Local_Model_1_1", locale);
+	        MessageFormat formatter = new MessageFormat(rb.getString("exception.no_import_implemented.text"));
 	        formatter.setLocale(locale);
             throw new HSQLDB_Local_Model_Exception_1_1("problem_by_open_mandant",
-                    new Exception(MessageFormat.format(rb.getString("exception.no_import_implemented.text"), messageArguments)));
+                    new Exception(formatter.format(messageArguments)));
         }
 
         // Import eines Mandats der Modellversion 1.0
@@ -193,7 +193,14 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
 	    else throw new HSQLDB_Local_Model_Exception_1_1("problem_by_open_mandant", e);
 	}
 	// Wenn das File verschlüsselt ist und kein Passwort angegeben wurde, das Entschlüsselungsflag zurückgeben
-	if(buffer[49] > 0 && file_password == null) return 2;
+	if(buffer[49] > 0 && file_password == null) {
+	    try {
+		finp_stream.close();
+	    } catch (Exception e) {
+		throw make_exception("problem_by_open_mandant", e);
+	    }
+	    return 2;
+	}
 	
 	int ret_val;
 	File temp_zipped_file = null;
@@ -544,6 +551,7 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
             // When have_timefunktions is null, the stored lock decides. Profile ids are applied
             // only if the lock already has time functions, and are ignored otherwise.
             Lock l = get_lock(lock_id);
+            if(l == null) throw new HSQLDB_Local_Model_Exception("problem_by_update_lock_properties", new Exception(exception_str));
             // Have lock time funktions?
             if(l.has_timefunktions()) {
                 // Now use week profile?
