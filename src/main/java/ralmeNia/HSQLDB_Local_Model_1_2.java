@@ -82,7 +82,6 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
 
 	// lokale Variablen
 	byte[] buffer = new byte[4096];
-	long readed = 0;
 	String pfad = get_temp_path() + sep;
 	
 	FileInputStream finp_stream = null;
