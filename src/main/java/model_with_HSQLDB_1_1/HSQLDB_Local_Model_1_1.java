@@ -33,14 +33,14 @@ public class HSQLDB_Local_Model_1_1 extends HSQLDB_Local_Model {
 		// Bei einem Fehler wird zurückgerollt und der Mandant geschlossen
 		try {
 			dbloha.runScript(SCR_RESTRUCT_DB_FROM_1_0_to_1_1);
-		} catch (Exception ex2) {
+		} catch (Exception e) {
 			try {
 				dbloha.update("ROLLBACK");
 			} catch (Exception ee) {
 				throw new HSQLDB_Local_Model_Exception_1_1("problem_by_restruct_db_from_1_0_to_1_1", ee);
 			}
 			close_mandant();
-			throw new HSQLDB_Local_Model_Exception_1_1("problem_by_restruct_db_from_1_0_to_1_1", ex2);
+			throw new HSQLDB_Local_Model_Exception_1_1("problem_by_restruct_db_from_1_0_to_1_1", e);
 		}
 		have_changes = true;
 		isNew = true;

@@ -226,8 +226,8 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
 		    unzip_files(temp_zipped_file);
 		    // The temporary archive is deleted only after a successful unzip.
 		    temp_zipped_file.delete();
-	    } catch (Exception ex1) {
-		    throw make_exception("problem_by_mandant_inflating", ex1);
+	    } catch (Exception e) {
+		    throw make_exception("problem_by_mandant_inflating", e);
 	    }
 	   
 	   ret_val = _open_mandant();
@@ -236,9 +236,9 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
 	   if(ret_val == 0 && mandant_creator_version[4] < 187) {
 	       try {
 		   recalculate_sa_relations_counters();
-	       } catch (ModelException ex6) {
+	       } catch (ModelException e) {
 		   close_mandant();
-		   throw ex6;
+		   throw e;
 	       }
 	   }
 	   
@@ -811,14 +811,14 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
 	// On failure the mandant is rolled back and closed, so no half-converted database stays open.
 	try {
 	    dbloha.runScript(SCR_RESTRUCT_DB_FROM_1_1_to_1_2);
-	} catch (Exception ex2) {
+	} catch (Exception e) {
 	    try {
 		dbloha.update("ROLLBACK");	
 	    } catch (Exception ee) {
 		throw new HSQLDB_Local_Model_Exception_1_2("problem_by_restruct_db_from_1_1_to_1_2", ee);
 		}
 	    close_mandant();
-	    throw new HSQLDB_Local_Model_Exception_1_2("problem_by_restruct_db_from_1_1_to_1_2", ex2);
+	    throw new HSQLDB_Local_Model_Exception_1_2("problem_by_restruct_db_from_1_1_to_1_2", e);
 	}
 	
 	// Without any problems reconstructed db
