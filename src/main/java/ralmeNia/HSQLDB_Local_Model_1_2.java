@@ -407,9 +407,9 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
 	// Hochkommas im Namen für das SQL-Literal verdoppeln
 	String insert_lock = "INSERT INTO Schloss VALUES(null, '0000', '" + name.replace("'", "''") + "', " + amount_memory + ", 0, " + is_ema_kompatible
                 + ", " + multirow + ", false, false, false)";
-	// The three IDENTITY() inserts and the UPDATE at 403 rely on IDENTITY() still holding the ID
-	// of the Schloss row inserted just before. No insert into another identity table may be placed
-	// between them.
+	// The three IDENTITY() inserts and the UPDATE of datas_are_modified rely on IDENTITY() still
+	// holding the ID of the Schloss row inserted just before. No insert into another identity
+	// table may be placed between them.
 	String lock_have_tf = "INSERT INTO Schloesser_mit_ZF VALUES(IDENTITY(), 0, 0)";
         String set_auto_wp = "INSERT INTO AutoZeitFunktions_WP VALUES(IDENTITY(), " + auto_week_profile_id + ")";
         String set_auto_lp = "INSERT INTO AutoZeitFunktions_SP VALUES(IDENTITY(), " + auto_lockdays_profile_id + ")";
@@ -676,9 +676,9 @@ public class HSQLDB_Local_Model_1_2 extends HSQLDB_Local_Model_1_1 implements Mo
                 throw new HSQLDB_Local_Model_Exception("problem_by_update_lock_properties", e);
             }
         }
-        // Inserts into AutoZeitFunktions_WP/_SP must come after the Schloesser_mit_ZF insert at
-        // 565, because their Schloss_ID refers to it. They must also come after the deletes at 593
-        // and 605, because Schloss_ID is their primary key.
+        // Inserts into AutoZeitFunktions_WP/_SP must come after the Schloesser_mit_ZF insert
+        // (time_funktions), because their Schloss_ID refers to it. They must also come after the
+        // deletes delete_auto_wp and delete_auto_lp, because Schloss_ID is their primary key.
         if(set_auto_wp != null) {
             try {
                 int ret = dbloha.update(set_auto_wp);

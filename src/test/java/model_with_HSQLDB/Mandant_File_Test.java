@@ -45,8 +45,8 @@ public class Mandant_File_Test {
 	}
 
 	/**
-	 * Writes the open mandant of m as a mandant file (DESIGN.md, "Mandant file"). For model 1.0
-	 * and 1.1 the tables of the later versions are dropped first.
+	 * Writes the open mandant of m as a mandant file in the format that open_mandant reads. For
+	 * model 1.0 and 1.1 the tables of the later versions are dropped first.
 	 */
 	static File write(HSQLDB_Local_Model m, String creator, int major, int minor, int build, String file_password) throws Exception {
 		if(major == 1 && minor < 2) {
