@@ -145,7 +145,7 @@ public class Mandant_File_Test {
 		File f = write(model, "Base Edition", 1, 0, 200, null);
 		assertEquals(0, model.open_mandant(f, "user", "", null));
 		assertEquals(Arrays.asList(2), model.locks_to_readress);
-		assert_1_2_jobs_work();
+		assert_converted_to_1_2();
 	}
 
 	@Test
@@ -153,10 +153,10 @@ public class Mandant_File_Test {
 		File f = write(model, "Base Edition", 1, 1, 200, null);
 		assertEquals(0, model.open_mandant(f, "user", "", null));
 		assertNull(model.locks_to_readress);
-		assert_1_2_jobs_work();
+		assert_converted_to_1_2();
 	}
 
-	private void assert_1_2_jobs_work() throws Exception {
+	private void assert_converted_to_1_2() throws Exception {
 		assertTrue(model.get_lock(2).toString().contains("name=Gate"));
 		int locks = model.get_list_of_locks(false).size();
 		model.dbloha.update("INSERT INTO Wochenprofil VALUES(null, 'WP')");

@@ -16,7 +16,7 @@ import org.junit.Test;
 import ralmeNia.HSQLDB_Local_Model_1_2;
 
 /**
- * The lock jobs of model 1.2 on a new mandant.
+ * The lock methods of model 1.2 on a new mandant.
  */
 public class Model_1_2_Test {
 
